@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import ind.fem.black.rayyan.blendicons.device.StandInDevice;
+import ind.fem.black.rayyan.blendicons.icon.IconInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +30,8 @@ public final class TestSupport {
         BlendActivity.defaultIconPack = 0;
         BlendActivity.mode = 1;
         BlendActivity.blendIconPackName = null;
+        IconInfo.drawableName2drawableNameInFileMap.clear();
+        IconInfo.count = 1L;
         try {
             // The helper outlives Robolectric's per-test application; each test gets a new database.
             java.lang.reflect.Field instance = MySQLiteHelper.class.getDeclaredField("mInstance");
