@@ -196,9 +196,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                         Drawable icon = iconpreview.loadIcon(pkgName, false);
 
                         if (icon == null && !iconpreview.isAppFilterLoaded()) {
-                            // These breaks leave the loop over all saved blended packs, so later
-                            // packs are not processed for this app either.
-                            break;
+                            // This pack gives no icon for the app; the next saved pack is tried.
+                            continue;
                         }
 
                         if (icon == null) {
@@ -233,7 +232,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                                     e.printStackTrace();
                                 }
                             } else {
-                                break;
+                                continue;
                             }
                         } else {
 

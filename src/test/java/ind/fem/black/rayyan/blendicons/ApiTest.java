@@ -1,0 +1,132 @@
+package ind.fem.black.rayyan.blendicons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import ind.fem.black.rayyan.blendicons.api.IcondyActivity;
+import ind.fem.black.rayyan.blendicons.device.StandInDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/** Jobs 14 and 15: other apps read the pack zips in ICondy; a new app's icon joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+    private static final String ACTION = "ind.fem.black.rayyan.blendicons.ACTION_ICONPACK";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File icondy = new File(Environment.getExternalStorageDirectory(), "ICondy");
+
+    @Before
+    public void setUp() {
+        TestSupport.startDevice();
+        BlendActivity.db = MySQLiteHelper.getInstance(context);
+        icondy.mkdirs();
+    }
+
+    /** A pack zip as the outside program leaves it: entries under a folder named after the pack. */
+    private File packZip(String pack, String... namesAndTexts) throws Exception {
+        File zip = new File(icondy, pack + ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            out.putNextEntry(new ZipEntry(pack + "/" + namesAndTexts[i]));
+            out.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        out.close();
+        return zip;
+    }
+
+    private Map<?, ?> answer(Intent request, String extra) {
+        Activity activity = Robolectric.buildActivity(IcondyActivity.class, request).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return (Map<?, ?>) shadowOf(activity).getResultIntent().getSerializableExtra(extra);
+    }
+
+    private static List<String> entries(File zip) throws Exception {
+        List<String> names = new ArrayList<String>();
+        ZipFile file = new ZipFile(zip);
+        for (ZipEntry entry : Collections.list(file.entries())) {
+            names.add(entry.getName());
+        }
+        file.close();
+        return names;
+    }
+
+    @Test
+    public void listsSavedPackZipsAndTheIconsOfOne() throws Exception {
+        BuildPackTest.savedPack("Blue", 1, "Beta Icons", StandInDevice.PACK_BETA, "0");
+        File blue = packZip("Blue", "xml/appfilter.xml", "<resources>"
+                + "<item component=\"ComponentInfo{" + StandInDevice.CLOCK + "}\" drawable=\"clock\"/>"
+                + "<item component=\"ComponentInfo{com.example.gone/com.example.gone.Main}\" drawable=\"gone\"/>"
+                + "<calendar component=\"ComponentInfo{" + StandInDevice.CALENDAR + "}\" prefix=\"cal_\"/></resources>",
+                "drawable/clock.png", "png", "drawable/gone.png", "png", "drawable/cal_7.png", "png");
+        packZip("Unsaved", "xml/appfilter.xml", "<resources/>");
+
+        Map<?, ?> packs = answer(new Intent(ACTION + "_LIST"), "iconPackList");
+        assertEquals(Collections.singletonMap("Blue", blue.getAbsolutePath()), packs);
+
+        Map<?, ?> icons = answer(new Intent(ACTION).putExtra("filePath", blue.getAbsolutePath()), "iconPack");
+        String drawable = context.getExternalCacheDir() + "/Blue/drawable/";
+        assertEquals(2, icons.size());
+        assertEquals(drawable + "clock.png", icons.get(StandInDevice.CLOCK));
+        assertEquals(drawable + "cal_7.png", icons.get(StandInDevice.CALENDAR + "|cal_7"));
+    }
+
+    @Test
+    public void pathsOutsideICondyAreNeitherReadNorWritten() throws Exception {
+        File outside = new File(Environment.getExternalStorageDirectory(), "Blue.zip");
+        packZip("Blue", "drawable/clock.png", "png").renameTo(outside);
+        for (String path : new String[] {outside.getAbsolutePath(), icondy + "/../Blue.zip", icondy.getPath()}) {
+            assertTrue(answer(new Intent(ACTION).putExtra("filePath", path), "iconPack").isEmpty());
+        }
+        File evil = packZip("Evil", "../../escape.png", "png");
+        assertTrue(answer(new Intent(ACTION).putExtra("filePath", evil.getPath()), "iconPack").isEmpty());
+        assertFalse(new File(context.getExternalCacheDir(), "../escape.png").exists());
+    }
+
+    @Test
+    public void aFreshlyInstalledAppJoinsEachSavedPackZipOnce() throws Exception {
+        // Saved in this order: alpha has the app's icon, gamma neither has nor themes it, beta themes it.
+        BuildPackTest.savedPack("Plain", 1, "Alpha Icons", StandInDevice.PACK_ALPHA, "0");
+        BuildPackTest.savedPack("Gamma", 1, "Gamma Icons", StandInDevice.PACK_GAMMA, "0");
+        BuildPackTest.savedPack("Blue", 1, "Alpha Icons,Beta Icons", StandInDevice.PACK_ALPHA + "," + StandInDevice.PACK_BETA, "1");
+        File[] zips = {packZip("Plain", "xml/appfilter.xml", "<resources/>"),
+                packZip("Gamma", "xml/appfilter.xml", "<resources/>"), packZip("Blue", "xml/appfilter.xml", "<resources/>")};
+        StandInDevice.installApp(context, "com.android.settings/com.android.settings.Settings", "Settings", 0xFF00FF00,
+                Intent.CATEGORY_LAUNCHER);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.settings"));
+
+        assertEquals(PackageChangeReceiver.class.getName(),
+                context.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
+        new PackageChangeReceiver().onReceive(context, added);
+        new PackageChangeReceiver().onReceive(context, added);
+        assertEquals(Arrays.asList("Plain/xml/appfilter.xml", "Plain/drawable/settings.png"), entries(zips[0]));
+        assertEquals(1, entries(zips[1]).size());
+        assertEquals(Arrays.asList("Blue/xml/appfilter.xml", "Blue/drawable/settings.png"), entries(zips[2]));
+        assertEquals(3, icondy.list().length);
+    }
+}
