@@ -61,6 +61,11 @@ public final class StandInDevice {
         installApp(context, WEATHER, "Weather Now", 0xFFFDD835, Intent.CATEGORY_LAUNCHER);
         installApp(context, NOTES, "Sample Notes", 0xFF6D4C41, Intent.CATEGORY_LAUNCHER);
 
+        // The system's default icon for this app, which declares none.
+        Bitmap own = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        own.eraseColor(0xFF9E9E9E);
+        shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), new BitmapDrawable(context.getResources(), own));
+
         installApp(context, SUPPORTED_LAUNCHER, "Supported Launcher", 0xFF00ACC1, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         installApp(context, OTHER_LAUNCHER, "Other Launcher", 0xFF546E7A, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
     }
