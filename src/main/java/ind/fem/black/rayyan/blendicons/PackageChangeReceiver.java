@@ -190,7 +190,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
                 if (iconPackList.size() > 0 && defaultIconPack >= 0) {
 
-                    IconPack iconpreview = iconPackList.get(defaultIconPack);
+                    // An advanced pack's list holds only its default pack; its stored index
+                    // points into the sorted names of all installed packs.
+                    IconPack iconpreview = iconPackList.get(blendIconEntity.getIconType() == 2 ? 0 : defaultIconPack);
 
                     if (iconpreview != null) {
                         Drawable icon = iconpreview.loadIcon(pkgName, false);

@@ -114,8 +114,10 @@ public class ApiTest {
         BuildPackTest.savedPack("Plain", 1, "Alpha Icons", StandInDevice.PACK_ALPHA, "0");
         BuildPackTest.savedPack("Gamma", 1, "Gamma Icons", StandInDevice.PACK_GAMMA, "0");
         BuildPackTest.savedPack("Blue", 1, "Alpha Icons,Beta Icons", StandInDevice.PACK_ALPHA + "," + StandInDevice.PACK_BETA, "1");
-        File[] zips = {packZip("Plain", "xml/appfilter.xml", "<resources/>"),
-                packZip("Gamma", "xml/appfilter.xml", "<resources/>"), packZip("Blue", "xml/appfilter.xml", "<resources/>")};
+        // An advanced pack stores the index of its pack among all installed packs' sorted names.
+        BuildPackTest.savedPack("Single", 2, "Beta Icons", StandInDevice.PACK_BETA, "1");
+        File[] zips = {packZip("Plain", "xml/appfilter.xml", "<resources/>"), packZip("Gamma", "xml/appfilter.xml", "<resources/>"),
+                packZip("Blue", "xml/appfilter.xml", "<resources/>"), packZip("Single", "xml/appfilter.xml", "<resources/>")};
         StandInDevice.installApp(context, "com.android.settings/com.android.settings.Settings", "Settings", 0xFF00FF00,
                 Intent.CATEGORY_LAUNCHER);
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.settings"));
@@ -127,6 +129,7 @@ public class ApiTest {
         assertEquals(Arrays.asList("Plain/xml/appfilter.xml", "Plain/drawable/settings.png"), entries(zips[0]));
         assertEquals(1, entries(zips[1]).size());
         assertEquals(Arrays.asList("Blue/xml/appfilter.xml", "Blue/drawable/settings.png"), entries(zips[2]));
-        assertEquals(3, icondy.list().length);
+        assertEquals(Arrays.asList("Single/xml/appfilter.xml", "Single/drawable/settings.png"), entries(zips[3]));
+        assertEquals(4, icondy.list().length);
     }
 }
