@@ -1,3 +1,4 @@
+// Stand-in for material-dialogs, which is not served here as a jar; the class comment says what it does.
 package com.afollestad.materialdialogs;
 
 import android.view.Gravity;

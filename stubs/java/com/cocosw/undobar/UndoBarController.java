@@ -1,3 +1,4 @@
+// Stand-in for UndoBar, which is not served here as a jar; the class comment says what it does.
 package com.cocosw.undobar;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the material colour picker dialog, which is not served here as a jar; the class comment says what it does.
 package com.pes.androidmaterialcolorpickerdialog;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the Android support library, which is not served here as a jar; the class comment says what it does.
 package android.support.v4.view;
 
 import android.view.MenuItem;

@@ -1,3 +1,4 @@
+// Stand-in for cardslib, which is not served here as a jar; the class comment says what it does.
 package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
