@@ -169,7 +169,8 @@ public class BuildPackTest {
         assertEquals(packPixel(StandInDevice.PACK_ALPHA, "chrome"), iconPixel(apk, StandInDevice.CHROME));
         assertEquals(packPixel(StandInDevice.PACK_BETA, "clock"), iconPixel(apk, StandInDevice.CLOCK));
         assertEquals(packPixel(StandInDevice.PACK_BETA, "weather"), iconPixel(apk, StandInDevice.WEATHER));
-        assertEquals(packPixel(StandInDevice.PACK_BETA, "calendar"), iconPixel(apk, StandInDevice.CALENDAR));
+        // The calendar takes beta's day icons through its prefix.
+        assertTrue(appfilter.contains("<calendar component=\"ComponentInfo{" + StandInDevice.CALENDAR + "}\" prefix=\"calendar_\"/>"));
         // Notes, which no pack has, is its own icon drawn smaller in beta's frame.
         assertEquals(0xFF6D4C41, iconPixel(apk, StandInDevice.NOTES));
         assertNotEquals(0xFF6D4C41, iconPixel(apk, StandInDevice.NOTES, 16));

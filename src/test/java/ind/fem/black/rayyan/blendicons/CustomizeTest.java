@@ -136,7 +136,7 @@ public class CustomizeTest {
     }
 
     @Test
-    public void iconsPerAppArePickedFromTheCandidatesAndCardsAreSearched() {
+    public void iconsPerAppArePickedFromTheCandidatesAndCardsAreSearched() throws InterruptedException {
         choosePacks(0, 1);
         chooseDefault(0);
         ManualIconPickerActivity picker = Robolectric.buildActivity(ManualIconPickerActivity.class).setup().get();
@@ -144,9 +144,10 @@ public class CustomizeTest {
         assertEquals(7, cards.getAdapter().getCount());
 
         picker.onQueryTextChange("clo");
-        for (int i = 0; i < 50 && cards.getAdapter().getCount() != 1; i++) {
+        // The card filter works on its own thread and publishes on the main looper.
+        for (int i = 0; i < 500 && cards.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10);
             TestSupport.idle();
-            Thread.yield();
         }
         assertEquals(1, cards.getAdapter().getCount());
         row(cards, 0).performClick();
