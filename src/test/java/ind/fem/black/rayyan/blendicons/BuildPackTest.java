@@ -64,7 +64,8 @@ public class BuildPackTest {
     }
 
     /** Stores and opens a pack row as the main and customize screens leave it. */
-    static void savedPack(String name, int type, String labels, String packages, String defaultPack) {
+    public static void savedPack(String name, int type, String labels, String packages, String defaultPack) {
+        BlendActivity.db = MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication());
         BlendIconEntity entity = new BlendIconEntity();
         entity.setNewIconPackName(name);
         entity.setIconType(type);

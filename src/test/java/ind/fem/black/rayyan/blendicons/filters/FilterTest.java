@@ -25,10 +25,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import ind.fem.black.rayyan.blendicons.BlendActivity;
 import ind.fem.black.rayyan.blendicons.BlendIconEntity;
+import ind.fem.black.rayyan.blendicons.BuildPackTest;
 import ind.fem.black.rayyan.blendicons.CustomizeActivity;
 import ind.fem.black.rayyan.blendicons.CustomizeActivityAdvanced;
 import ind.fem.black.rayyan.blendicons.ManualIconPickerActivity;
-import ind.fem.black.rayyan.blendicons.MySQLiteHelper;
 import ind.fem.black.rayyan.blendicons.R;
 import ind.fem.black.rayyan.blendicons.TestSupport;
 import ind.fem.black.rayyan.blendicons.device.StandInDevice;
@@ -52,18 +52,14 @@ public class FilterTest {
 
     /** A saved pack row as the customize screens leave it, the alpha pack its default. */
     private static void pack(int type, String packages, String filterName, String filterValue) {
-        BlendActivity.db = MySQLiteHelper.getInstance(RuntimeEnvironment.getApplication());
-        BlendIconEntity row = new BlendIconEntity();
-        row.setNewIconPackName("Mine");
-        row.setIconType(type);
-        BlendActivity.iconPackID = BlendActivity.db.addBlendIcon(row);
-        row.setId(BlendActivity.iconPackID);
-        row.setSelectedIconPacks(packages);
-        row.setSelectedIconPackPackageName(packages);
-        row.setSelectedDefaultIconPack("0");
-        row.setFilterName(filterName);
-        row.setFilterValue(filterValue);
-        BlendActivity.db.updateBlendIcon(row);
+        BuildPackTest.savedPack("Mine", type, packages, packages, "0");
+        if (filterName != null) {
+            BlendIconEntity row = new BlendIconEntity();
+            row.setId(BlendActivity.iconPackID);
+            row.setFilterName(filterName);
+            row.setFilterValue(filterValue);
+            BlendActivity.db.updateBlendIcon(row);
+        }
     }
 
     /** Opens the screen through the customize screen's filters button. */
