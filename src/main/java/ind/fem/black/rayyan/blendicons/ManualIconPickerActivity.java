@@ -1171,12 +1171,12 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 			try {
 				String path =Environment.getExternalStorageDirectory().getAbsolutePath() +File.separator+"ICondy"+File.separator+BlendActivity.blendIconPackName;
 				CommonUI.DeleteRecursive(new File(path));
-				// Every entry in ICondy whose name lacks "signed" is deleted, which removes the
-				// template, the key store and the temporary file and keeps only the signed APK.
+				// Every entry in ICondy whose name lacks "signed" and that is no pack zip is deleted:
+				// the template, the key store and the temporary file go, the signed APK and zips stay.
 				File[] listFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +File.separator+"ICondy").listFiles();
 				for(int i=0;i<listFiles.length;i++){
 					File currentFile = listFiles[i];
-					if(!currentFile.getName().contains("signed")){
+					if(!currentFile.getName().contains("signed") && !currentFile.getName().endsWith(".zip")){
 						CommonUI.DeleteFile(currentFile);
 					}
 				}

@@ -1295,7 +1295,7 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 				File[] listFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ICondy").listFiles();
 				for (int i = 0; i < listFiles.length; i++) {
 					File currentFile = listFiles[i];
-					if (!currentFile.getName().contains("signed")) {
+					if (!currentFile.getName().contains("signed") && !currentFile.getName().endsWith(".zip")) {
 						CommonUI.DeleteFile(currentFile);
 					}
 				}

@@ -19,7 +19,9 @@ public class ZipHelper {
 
 	/**
 	 * Writes the entries of the template zip plus the given files (folders are walked) to
-	 * "<template name>_temp.apk" beside the template, the file the signing step reads.
+	 * "<template name>_temp.apk" beside the template, the file the signing step reads. The files,
+	 * those of a pack folder, are also written as "<pack>.zip" beside the template, with entries
+	 * under "<pack>/"; an older zip of the pack is replaced.
 	 */
 	public static void zipFile(File[] files, File zip) throws IOException {
 		String name = zip.getName().replaceFirst("\\.apk$", "");
@@ -34,6 +36,17 @@ public class ZipHelper {
 		} finally {
 			out.close();
 			template.close();
+		}
+		if (files.length > 0) {
+			String pack = files[0].getParentFile().getName();
+			ZipOutputStream packZip = new ZipOutputStream(new FileOutputStream(new File(zip.getParentFile(), pack + ".zip")));
+			try {
+				for (File file : files) {
+					putTree(packZip, pack + "/", file);
+				}
+			} finally {
+				packZip.close();
+			}
 		}
 	}
 
@@ -134,6 +147,16 @@ public class ZipHelper {
 		}
 		String folder = file.getParentFile().getName().equals("drawable") ? "res/drawable-nodpi/" : "assets/";
 		putFile(out, folder + file.getName(), file);
+	}
+
+	private static void putTree(ZipOutputStream out, String folder, File file) throws IOException {
+		if (file.isDirectory()) {
+			for (File child : file.listFiles()) {
+				putTree(out, folder + file.getName() + "/", child);
+			}
+		} else {
+			putFile(out, folder + file.getName(), file);
+		}
 	}
 
 	private static void putFile(ZipOutputStream out, String entryName, File file) throws IOException {

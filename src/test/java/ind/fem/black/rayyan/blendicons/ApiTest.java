@@ -46,7 +46,7 @@ public class ApiTest {
         icondy.mkdirs();
     }
 
-    /** A pack zip as the outside program leaves it: entries under a folder named after the pack. */
+    /** A hand-made pack zip, for the error paths: entries under a folder named after the pack. */
     private File packZip(String pack, String... namesAndTexts) throws Exception {
         File zip = new File(icondy, pack + ".zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
@@ -78,12 +78,7 @@ public class ApiTest {
 
     @Test
     public void listsSavedPackZipsAndTheIconsOfOne() throws Exception {
-        BuildPackTest.savedPack("Blue", 1, "Beta Icons", StandInDevice.PACK_BETA, "0");
-        File blue = packZip("Blue", "xml/appfilter.xml", "<resources>"
-                + "<item component=\"ComponentInfo{" + StandInDevice.CLOCK + "}\" drawable=\"clock\"/>"
-                + "<item component=\"ComponentInfo{com.example.gone/com.example.gone.Main}\" drawable=\"gone\"/>"
-                + "<calendar component=\"ComponentInfo{" + StandInDevice.CALENDAR + "}\" prefix=\"cal_\"/></resources>",
-                "drawable/clock.png", "png", "drawable/gone.png", "png", "drawable/cal_7.png", "png");
+        File blue = BuildPackTest.builtPack("Blue", 1, "Beta Icons", StandInDevice.PACK_BETA, "0");
         packZip("Unsaved", "xml/appfilter.xml", "<resources/>");
 
         Map<?, ?> packs = answer(new Intent(ACTION + "_LIST"), "iconPackList");
@@ -91,9 +86,11 @@ public class ApiTest {
 
         Map<?, ?> icons = answer(new Intent(ACTION).putExtra("filePath", blue.getAbsolutePath()), "iconPack");
         String drawable = context.getExternalCacheDir() + "/Blue/drawable/";
-        assertEquals(2, icons.size());
+        // Beta's own icons, the themed icons of the apps it lacks and its 31 calendar days.
+        assertEquals(6 + 31, icons.size());
         assertEquals(drawable + "clock.png", icons.get(StandInDevice.CLOCK));
-        assertEquals(drawable + "cal_7.png", icons.get(StandInDevice.CALENDAR + "|cal_7"));
+        assertTrue(new File(icons.get(StandInDevice.NOTES).toString()).exists());
+        assertEquals(drawable + "calendar_7.png", icons.get(StandInDevice.CALENDAR + "|calendar_7"));
     }
 
     @Test
@@ -110,14 +107,17 @@ public class ApiTest {
 
     @Test
     public void aFreshlyInstalledAppJoinsEachSavedPackZipOnce() throws Exception {
-        // Saved in this order: alpha has the app's icon, gamma neither has nor themes it, beta themes it.
-        BuildPackTest.savedPack("Plain", 1, "Alpha Icons", StandInDevice.PACK_ALPHA, "0");
-        BuildPackTest.savedPack("Gamma", 1, "Gamma Icons", StandInDevice.PACK_GAMMA, "0");
-        BuildPackTest.savedPack("Blue", 1, "Alpha Icons,Beta Icons", StandInDevice.PACK_ALPHA + "," + StandInDevice.PACK_BETA, "1");
-        // An advanced pack stores the index of its pack among all installed packs' sorted names.
-        BuildPackTest.savedPack("Single", 2, "Beta Icons", StandInDevice.PACK_BETA, "1");
-        File[] zips = {packZip("Plain", "xml/appfilter.xml", "<resources/>"), packZip("Gamma", "xml/appfilter.xml", "<resources/>"),
-                packZip("Blue", "xml/appfilter.xml", "<resources/>"), packZip("Single", "xml/appfilter.xml", "<resources/>")};
+        // Built in this order: alpha has the app's icon, gamma neither has nor themes it, beta themes it.
+        BlendActivity.db.addIAP(CommonUI.FULL_VERSION_SKU);
+        File[] zips = {BuildPackTest.builtPack("Plain", 1, "Alpha Icons", StandInDevice.PACK_ALPHA, "0"),
+                BuildPackTest.builtPack("Gamma", 1, "Gamma Icons", StandInDevice.PACK_GAMMA, "0"),
+                BuildPackTest.builtPack("Blue", 1, "Alpha Icons,Beta Icons", StandInDevice.PACK_ALPHA + "," + StandInDevice.PACK_BETA, "1"),
+                // An advanced pack stores the index of its pack among all installed packs' sorted names.
+                BuildPackTest.builtPack("Single", 2, "Beta Icons", StandInDevice.PACK_BETA, "1")};
+        List<List<String>> built = new ArrayList<>();
+        for (File zip : zips) {
+            built.add(entries(zip));
+        }
         StandInDevice.installApp(context, "com.android.settings/com.android.settings.Settings", "Settings", 0xFF00FF00,
                 Intent.CATEGORY_LAUNCHER);
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.settings"));
@@ -126,10 +126,13 @@ public class ApiTest {
                 context.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
         new PackageChangeReceiver().onReceive(context, added);
         new PackageChangeReceiver().onReceive(context, added);
-        assertEquals(Arrays.asList("Plain/xml/appfilter.xml", "Plain/drawable/settings.png"), entries(zips[0]));
-        assertEquals(1, entries(zips[1]).size());
-        assertEquals(Arrays.asList("Blue/xml/appfilter.xml", "Blue/drawable/settings.png"), entries(zips[2]));
-        assertEquals(Arrays.asList("Single/xml/appfilter.xml", "Single/drawable/settings.png"), entries(zips[3]));
-        assertEquals(4, icondy.list().length);
+        String[] settings = {"Plain/drawable/settings.png", null, "Blue/drawable/settings.png", "Single/drawable/settings.png"};
+        for (int i = 0; i < zips.length; i++) {
+            if (settings[i] != null) {
+                built.get(i).add(settings[i]);
+            }
+            assertEquals(built.get(i), entries(zips[i]));
+        }
+        assertEquals(zips.length + 1, icondy.list().length);
     }
 }

@@ -41,12 +41,19 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /** Jobs 9 and 10: a pack is built from the icon pickers into a signed APK. */
@@ -75,6 +82,16 @@ public class BuildPackTest {
         entity.setSelectedIconPackPackageName(packages);
         entity.setSelectedDefaultIconPack(defaultPack);
         BlendActivity.db.updateBlendIcon(entity);
+    }
+
+    /** Saves the pack row and builds it from its picker with every app on its default; returns ICondy/<name>.zip. */
+    public static File builtPack(String name, int type, String labels, String packages, String defaultPack) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        savedPack(name, type, labels, packages, defaultPack);
+        save(type == 1 ? open(CustomizeActivity.class, ManualIconPickerActivity.class)
+                : open(CustomizeActivityAdvanced.class, ManualIconPickerActivityAdvanced.class));
+        return new File(Environment.getExternalStorageDirectory(), "ICondy/" + name + ".zip");
     }
 
     private static <T extends Activity> T open(Class<? extends Activity> from, Class<T> picker) {
@@ -107,10 +124,18 @@ public class BuildPackTest {
         TestSupport.idle();
     }
 
-    /** Checks the clean-up, the installer intent and the signed APK holding the template, and returns the APK. */
-    private JarFile signedApk(Activity picker) throws Exception {
+    /**
+     * Checks the clean-up, the pack zip, the installer intent and the signed APK holding the
+     * template and a PNG for each appfilter item, and returns the APK.
+     */
+    private JarFile signedApk(Activity picker, String pack) throws Exception {
         File signed = new File(icondy, "icondy-signed.apk");
-        assertArrayEquals(new String[] {"icondy-signed.apk"}, icondy.list());
+        assertEquals(new TreeSet<>(Arrays.asList(pack + ".zip", "icondy-signed.apk")), new TreeSet<>(Arrays.asList(icondy.list())));
+        ZipFile zip = new ZipFile(new File(icondy, pack + ".zip"));
+        for (String name : new String[] {"xml/appfilter.xml", "xml/drawable.xml", "drawable/iconback0.png"}) {
+            assertNotNull(name, zip.getEntry(pack + "/" + name));
+        }
+        zip.close();
         Intent install = shadowOf(picker).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -127,7 +152,25 @@ public class BuildPackTest {
                 assertNotNull(entry.getName(), entry.getCodeSigners());
             }
         }
+        Set<String> components = new HashSet<>();
+        Matcher item = Pattern.compile("<item component=\"([^\"]+)\" drawable=\"([^\"]+)\"").matcher(text(apk, "assets/appfilter.xml"));
+        while (item.find()) {
+            assertTrue(item.group(1), components.add(item.group(1)));
+            assertNotNull(item.group(2), apk.getEntry("res/drawable-nodpi/" + item.group(2) + ".png"));
+        }
+        assertNull(apk.getEntry("res/drawable-nodpi/null.png"));
         return apk;
+    }
+
+    /** The APK's entries outside META-INF with their contents. */
+    private static Map<String, String> contents(JarFile apk) throws Exception {
+        Map<String, String> contents = new TreeMap<>();
+        for (JarEntry entry : Collections.list(apk.entries())) {
+            if (!entry.getName().startsWith("META-INF/")) {
+                contents.put(entry.getName(), new String(apk.getInputStream(entry).readAllBytes(), "ISO-8859-1"));
+            }
+        }
+        return contents;
     }
 
     private static String text(JarFile apk, String name) throws Exception {
@@ -157,14 +200,14 @@ public class BuildPackTest {
     @Test
     public void blendedPackIsBuiltSignedAndOpenedUntilTheFreeLimit() throws Exception {
         context.getSharedPreferences("icondy", Context.MODE_PRIVATE).edit()
-                .putString("rayyan", ManualIconPickerActivity.femina + 5).commit();
+                .putString("rayyan", ManualIconPickerActivity.femina + 4).commit();
         savedPack("Mine", 1, "Alpha Icons,Beta Icons", StandInDevice.PACK_ALPHA + "," + StandInDevice.PACK_BETA, "1");
         ManualIconPickerActivity picker = open(CustomizeActivity.class, ManualIconPickerActivity.class);
         TestSupport.clickItem(tapCard(picker, "Chrome"), 1);
         TestSupport.clickItem(tapCard(picker, "Camera"), 0);
         save(picker);
 
-        JarFile apk = signedApk(picker);
+        JarFile apk = signedApk(picker, "Mine");
         String appfilter = text(apk, "assets/appfilter.xml");
         String drawables = text(apk, "assets/drawable.xml");
         assertEquals(packPixel(StandInDevice.PACK_ALPHA, "chrome"), iconPixel(apk, StandInDevice.CHROME));
@@ -182,6 +225,10 @@ public class BuildPackTest {
             assertNotNull(name, apk.getEntry("res/drawable-nodpi/" + name + ".png"));
         }
         assertTrue(drawables.contains("drawable=\"calendar_31\"") && drawables.contains("drawable=\"chrome\""));
+        // A second Save on the same screen builds the same APK.
+        Map<String, String> first = contents(apk);
+        save(picker);
+        assertEquals(first, contents(signedApk(picker, "Mine")));
         assertTrue(context.getSharedPreferences("icondy", Context.MODE_PRIVATE).getString("rayyan", "").endsWith("6"));
 
         save(picker);
@@ -218,11 +265,14 @@ public class BuildPackTest {
         shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("icon", chosen));
         save(picker);
 
-        JarFile apk = signedApk(picker);
+        JarFile apk = signedApk(picker, "Adv");
         assertEquals(0xFF112233, iconPixel(apk, StandInDevice.NOTES));
         assertEquals(0xFF445566, iconPixel(apk, StandInDevice.CHROME));
         assertEquals(packPixel(StandInDevice.PACK_BETA, "clock"), iconPixel(apk, StandInDevice.CLOCK));
         assertNotNull(apk.getEntry("res/drawable-nodpi/iconback0.png"));
+        Map<String, String> first = contents(apk);
+        save(picker);
+        assertEquals(first, contents(signedApk(picker, "Adv")));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -165,12 +164,10 @@ public class CustomizeTest {
 
     @Test
     public void applyButtonSendsTheSupportedLauncherThePackZipAndOffersTheMailOtherwise() throws Exception {
-        File zip = new File(Environment.getExternalStorageDirectory(), "ICondy/Mine.zip");
-        zip.getParentFile().mkdirs();
-        zip.createNewFile();
+        File zip = BuildPackTest.builtPack("Sunset", 1, "Beta Icons,Gamma Icons", StandInDevice.PACK_BETA + "," + StandInDevice.PACK_GAMMA, "1");
         BlendActivity main = Robolectric.buildActivity(BlendActivity.class).setup().get();
         ListView cards = main.findViewById(R.id.list);
-        View card = row(cards, 0);
+        View card = row(cards, 1);
         card.findViewById(R.id.carddemo_mayknow_main_inner_button).performClick();
         int supported = new ArrayList<>(CommonUI.getLauncherList(main).keySet()).indexOf("com.powerpoint45.launcher");
         TestSupport.clickItem(TestSupport.latestDialog(), supported);

@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * One appfilter entry: a flattened component ("pkg/cls") with its drawable name, or with the day
@@ -16,7 +19,7 @@ public class IconInfo {
      * written there and the generated appfilter item names it. Filled while the packs' appfilters
      * load and while unthemed components are collected; each component keeps the first name it
      * gets, and distinct components get distinct names (see fileNameFor). A build replaces the map
-     * with an empty one when it ends.
+     * with an empty one when it ends; the next build fills it again (see keepEarlierNames).
      */
     public static HashMap<String, String> drawableName2drawableNameInFileMap = new HashMap<String, String>();
     /**
@@ -30,6 +33,9 @@ public class IconInfo {
             "com.teslacoilsw.launcher/com.android.launcher2.Launcher",
             "com.teslacoilsw.launcher/com.android.launcher3.Launcher",
             "com.teslacoilsw.launcher/com.teslacoilsw.launcher.NovaLauncher");
+
+    /** The map in place when a build last collected its icons. */
+    private static HashMap<String, String> earlierMap;
 
     private final String componentName;
     private String drawableName;
@@ -72,5 +78,26 @@ public class IconInfo {
         }
         drawableName2drawableNameInFileMap.put(componentName, name);
         return name;
+    }
+
+    /**
+     * Called as a build starts to collect its icons: when the map was replaced since the last call,
+     * it takes every name of the earlier map for components that it lacks (unless another component
+     * has that name), so a second build on the same screen names each component as the first did.
+     */
+    static synchronized void keepEarlierNames() {
+        HashMap<String, String> map = drawableName2drawableNameInFileMap;
+        if (map == earlierMap) {
+            return;
+        }
+        if (earlierMap != null) {
+            Set<String> taken = new HashSet<String>(map.values());
+            for (Map.Entry<String, String> entry : earlierMap.entrySet()) {
+                if (!map.containsKey(entry.getKey()) && taken.add(entry.getValue())) {
+                    map.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        earlierMap = map;
     }
 }

@@ -159,10 +159,14 @@ public class IconPack {
     }
 
     /**
-     * The pack's icon for the flattened component, or null. With collectUnthemed a component
-     * without an icon is recorded in the unthemed maps.
+     * The pack's icon for the flattened component, or null. With collectUnthemed, as a build calls
+     * it, the file names of the build before are kept and a component without an icon is recorded
+     * in the unthemed maps.
      */
     public Drawable loadIcon(String componentName, boolean collectUnthemed) {
+        if (collectUnthemed) {
+            IconInfo.keepEarlierNames();
+        }
         Drawable icon = loadDrawable(resources, packageName, items.get(componentName));
         if (icon == null && collectUnthemed) {
             collectUnthemed(componentName, null);
