@@ -66,8 +66,6 @@ public class BuildPackTest {
     public void setUp() {
         TestSupport.startDevice();
         BlendActivity.db = MySQLiteHelper.getInstance(context);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Stores and opens a pack row as the main and customize screens leave it. */
@@ -86,15 +84,16 @@ public class BuildPackTest {
 
     /** Saves the pack row and builds it from its picker with every app on its default; returns ICondy/<name>.zip. */
     public static File builtPack(String name, int type, String labels, String packages, String defaultPack) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         savedPack(name, type, labels, packages, defaultPack);
         save(type == 1 ? open(CustomizeActivity.class, ManualIconPickerActivity.class)
                 : open(CustomizeActivityAdvanced.class, ManualIconPickerActivityAdvanced.class));
         return new File(Environment.getExternalStorageDirectory(), "ICondy/" + name + ".zip");
     }
 
-    private static <T extends Activity> T open(Class<? extends Activity> from, Class<T> picker) {
+    /** Opens the pack's customize screen and from it, with storage allowed, its icon picker. */
+    static <T extends Activity> T open(Class<? extends Activity> from, Class<T> picker) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity customize = Robolectric.buildActivity(from).setup().get();
         customize.findViewById(R.id.select_icontype).performClick();
         Intent next = shadowOf(customize).getNextStartedActivity();
@@ -119,7 +118,7 @@ public class BuildPackTest {
         return TestSupport.find(dialog.getWindow().getDecorView(), TextView.class).getText().toString();
     }
 
-    private static void save(Activity picker) {
+    static void save(Activity picker) {
         shadowOf(picker).clickMenuItem(R.id.action_save);
         TestSupport.idle();
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -164,10 +165,13 @@ public class CustomizeTest {
 
     @Test
     public void applyButtonSendsTheSupportedLauncherThePackZipAndOffersTheMailOtherwise() throws Exception {
-        File zip = BuildPackTest.builtPack("Sunset", 1, "Beta Icons,Gamma Icons", StandInDevice.PACK_BETA + "," + StandInDevice.PACK_GAMMA, "1");
+        choosePacks(1, 2);
+        chooseDefault(1);
+        BuildPackTest.save(BuildPackTest.open(CustomizeActivity.class, ManualIconPickerActivity.class));
+        File zip = new File(Environment.getExternalStorageDirectory(), "ICondy/Mine.zip");
         BlendActivity main = Robolectric.buildActivity(BlendActivity.class).setup().get();
         ListView cards = main.findViewById(R.id.list);
-        View card = row(cards, 1);
+        View card = row(cards, 0);
         card.findViewById(R.id.carddemo_mayknow_main_inner_button).performClick();
         int supported = new ArrayList<>(CommonUI.getLauncherList(main).keySet()).indexOf("com.powerpoint45.launcher");
         TestSupport.clickItem(TestSupport.latestDialog(), supported);
