@@ -95,6 +95,8 @@ public class ApiTest {
 
     @Test
     public void pathsOutsideICondyAreNeitherReadNorWritten() throws Exception {
+        Activity noAction = Robolectric.buildActivity(IcondyActivity.class, new Intent(context, IcondyActivity.class)).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noAction).getResultCode());
         File outside = new File(Environment.getExternalStorageDirectory(), "Blue.zip");
         packZip("Blue", "drawable/clock.png", "png").renameTo(outside);
         for (String path : new String[] {outside.getAbsolutePath(), icondy + "/../Blue.zip", icondy.getPath()}) {

@@ -41,10 +41,10 @@ public class IcondyActivity extends Activity {
 		
 		db = MySQLiteHelper.getInstance(this);
 		Intent input = getIntent();
-		// getAction() can return null, which makes the equalsIgnoreCase calls below throw.
+		// getAction() can return null, so the action is the argument of equalsIgnoreCase.
 		String actionName = input.getAction();
 
-		if (actionName.equalsIgnoreCase("ind.fem.black.rayyan.blendicons.ACTION_ICONPACK_LIST")) {
+		if ("ind.fem.black.rayyan.blendicons.ACTION_ICONPACK_LIST".equalsIgnoreCase(actionName)) {
 
 			TreeMap<String, String> map;
 			Intent intentMessage = new Intent();
@@ -55,7 +55,7 @@ public class IcondyActivity extends Activity {
 			intentMessage.putExtra("iconPackList", map);
 			setResult(RESULT_OK, intentMessage);
 			finish();
-		} else if (actionName.equalsIgnoreCase("ind.fem.black.rayyan.blendicons.ACTION_ICONPACK")) {
+		} else if ("ind.fem.black.rayyan.blendicons.ACTION_ICONPACK".equalsIgnoreCase(actionName)) {
 			
 			String filePath = input.getStringExtra("filePath");
 			TreeMap<String, String> map;

@@ -427,8 +427,7 @@ public class FilterActivity extends AppCompatActivity{
         		@Override
                 public void onPositive(MaterialDialog dialog) {
         			// Input is limited to signed decimal digits, and the button is disabled while
-        			// the field is empty, but text like "-" or "." still reaches parseFloat here
-        			// and throws.
+        			// the field holds no number, so parseFloat gets one here.
         			FilterActivity.filterValue = Float.parseFloat(iconPackName.getText().toString());
         			if(map.containsKey(FilterActivity.filterName)){
         				map.put(FilterActivity.filterName, FilterActivity.filterValue);
@@ -463,7 +462,15 @@ public class FilterActivity extends AppCompatActivity{
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-            	positiveAction.setEnabled(s.toString().trim().length() > 0); // disable / enable button
+            	// partial input such as "-" or "." is not a number yet
+            	boolean isNumber;
+            	try {
+            		Float.parseFloat(s.toString());
+            		isNumber = true;
+            	} catch (NumberFormatException e) {
+            		isNumber = false;
+            	}
+            	positiveAction.setEnabled(s.toString().trim().length() > 0 && isNumber); // disable / enable button
             }
 
             @Override
@@ -875,29 +882,34 @@ public class FilterActivity extends AppCompatActivity{
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// This runs off the main thread, yet it sets the adapter and touches views.
-			adapter = new ListAdapter(FilterActivity.this, R.layout.my_adapter_item, filters);
-			listView.setAdapter(adapter);
-			adapter.setSelectedPosition(mSelectedItem);
-			
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			// This runs off the main thread, so the adapter and views are set up on the UI thread.
+			runOnUiThread(new Runnable() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// Tapping the selected row again keeps filterName and only reopens its dialog.
-					if(mSelectedItem != position )
-						filterName = (String) listView.getItemAtPosition(position);
-					mSelectedItem = position;
+				public void run() {
+					adapter = new ListAdapter(FilterActivity.this, R.layout.my_adapter_item, filters);
+					listView.setAdapter(adapter);
 					adapter.setSelectedPosition(mSelectedItem);
-					chooseAction();			
+			
+					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							// Tapping the selected row again keeps filterName and only reopens its dialog.
+							if(mSelectedItem != position )
+								filterName = (String) listView.getItemAtPosition(position);
+							mSelectedItem = position;
+							adapter.setSelectedPosition(mSelectedItem);
+							chooseAction();			
+						}
+					});
+					progressBar = (ProgressBar) findViewById(R.id.progressBar);
 				}
 			});
-			progressBar = (ProgressBar) findViewById(R.id.progressBar);
 			
 			try {
 				if(iconPack==null){
 					// The pack is chosen by BlendActivity.defaultIconPack as an index into the
 					// packs saved for this row. If loadPrefs found no saved packs, this index is
-					// out of range.
+					// out of range and, as for a pack no longer installed, no grid is built.
 					iconPack = new IconPack(FilterActivity.this, iconPacks.get(BlendActivity.defaultIconPack));
 					iconPack.loadAppFilter();
 				}
@@ -922,7 +934,7 @@ public class FilterActivity extends AppCompatActivity{
 				    	grid.setAdapter(imageAdapter);
 				    }
 				}.execute();
-			} catch (PackageManager.NameNotFoundException e) {
+			} catch (PackageManager.NameNotFoundException | IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 			return null;

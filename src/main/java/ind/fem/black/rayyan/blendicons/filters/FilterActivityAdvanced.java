@@ -415,9 +415,8 @@ public class FilterActivityAdvanced extends AppCompatActivity {
 
     /**
      * Numeric input dialog for a filter parameter. def is a string resource shown when no value is
-     * set; hint 0 means no hint. OK is enabled whenever the trimmed text is non-empty.
-     * Float.parseFloat in onPositive throws on text such as "-" or ".", which the numeric keyboard
-     * allows.
+     * set; hint 0 means no hint. OK is enabled whenever the text is a number, so text such as "-"
+     * or ".", which the numeric keyboard allows, does not reach Float.parseFloat in onPositive.
      */
     private void showInputDialog(Context context, String title, int hint, int def) {
         if (map.containsKey(filterName)) {
@@ -464,7 +463,15 @@ public class FilterActivityAdvanced extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                positiveAction.setEnabled(s.toString().trim().length() > 0);
+                // partial input such as "-" or "." is not a number yet
+                boolean isNumber;
+                try {
+                    Float.parseFloat(s.toString());
+                    isNumber = true;
+                } catch (NumberFormatException e) {
+                    isNumber = false;
+                }
+                positiveAction.setEnabled(s.toString().trim().length() > 0 && isNumber);
             }
 
             @Override
@@ -520,9 +527,14 @@ public class FilterActivityAdvanced extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Float.parseFloat throws on partial input such as "-" or "." while typing, and on
-                // whitespace-padded text.
-                positiveAction.setEnabled(s.toString().trim().length() > 0 && Float.parseFloat(s.toString()) >= 1 && Float.parseFloat(s.toString()) <= 25);
+                // partial input such as "-" or "." is not a number yet
+                boolean inRange;
+                try {
+                    inRange = Float.parseFloat(s.toString()) >= 1 && Float.parseFloat(s.toString()) <= 25;
+                } catch (NumberFormatException e) {
+                    inRange = false;
+                }
+                positiveAction.setEnabled(s.toString().trim().length() > 0 && inRange);
             }
 
             @Override
@@ -868,26 +880,31 @@ public class FilterActivityAdvanced extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This runs on a background thread yet sets the list adapter and listeners and looks
-            // up views, work Android expects on the UI thread.
-            adapter = new ListAdapter(FilterActivityAdvanced.this,
-                    R.layout.my_adapter_item, filters);
-            listView.setAdapter(adapter);
-            adapter.setSelectedPosition(mSelectedItem);
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            // This runs on a background thread, so the list adapter, listeners and views are set
+            // up on the UI thread, as Android expects.
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                    // Tapping the already selected row keeps filterName, so it reopens that
-                    // filter's dialog with its current value.
-                    if (mSelectedItem != position) {
-                        filterName = (String) listView.getItemAtPosition(position);
-                    }
-                    mSelectedItem = position;
+                public void run() {
+                    adapter = new ListAdapter(FilterActivityAdvanced.this,
+                            R.layout.my_adapter_item, filters);
+                    listView.setAdapter(adapter);
                     adapter.setSelectedPosition(mSelectedItem);
-                    chooseAction();
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                            // Tapping the already selected row keeps filterName, so it reopens that
+                            // filter's dialog with its current value.
+                            if (mSelectedItem != position) {
+                                filterName = (String) listView.getItemAtPosition(position);
+                            }
+                            mSelectedItem = position;
+                            adapter.setSelectedPosition(mSelectedItem);
+                            chooseAction();
+                        }
+                    });
+                    progressBar = (ProgressBar) findViewById(R.id.progressBar);
                 }
             });
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
             try {
                 // The pack is created only once per instance and loaded here, before the grid
                 // adapter that depends on it is built.

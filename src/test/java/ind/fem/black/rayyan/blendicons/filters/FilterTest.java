@@ -3,6 +3,7 @@ package ind.fem.black.rayyan.blendicons.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,6 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
@@ -226,5 +231,44 @@ public class FilterTest {
         int shown = centre(((BitmapDrawable) candidates.getAdapter().getItem(1)).getBitmap());
         int p = alphaIcon("chrome");
         assertEquals(Color.rgb(255 - Color.red(p), 255 - Color.green(p), 255 - Color.blue(p)), shown);
+    }
+
+    /** Runs the queued tasks on a worker thread each, as a device does, the screen already showing. */
+    private static void runOnWorker(List<Runnable> tasks) throws InterruptedException {
+        while (!tasks.isEmpty()) {
+            Thread worker = new Thread(tasks.remove(0));
+            worker.start();
+            worker.join();
+            TestSupport.idle();
+        }
+    }
+
+    /** Types the text into the filter's number dialog and tells whether OK may be pressed. */
+    private static boolean okEnabled(Activity activity, String filter, String text) {
+        MaterialDialog input = (MaterialDialog) tap(activity, filter);
+        ((EditText) input.getCustomView().findViewById(R.id.iconpackname)).setText(text);
+        boolean enabled = input.getActionButton(DialogAction.POSITIVE).isEnabled();
+        input.dismiss();
+        return enabled;
+    }
+
+    @Test
+    public void screensAreSetUpOnTheMainThreadAndASignAloneIsNoNumber() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        pack(1, StandInDevice.PACK_ALPHA, null, null);
+        FilterActivity plain = open(CustomizeActivity.class, FilterActivity.class);
+        runOnWorker(tasks);
+        assertNotNull(((ListView) plain.findViewById(R.id.filterList)).getOnItemClickListener());
+        assertEquals(FilterActivity.imageAdapter, FilterActivity.grid.getAdapter());
+        assertFalse(okEnabled(plain, FilterUtils.CONTRAST, "-"));
+
+        pack(2, StandInDevice.PACK_ALPHA, null, null);
+        BlendActivity.db.addIAP("full");
+        FilterActivityAdvanced advanced = open(CustomizeActivityAdvanced.class, FilterActivityAdvanced.class);
+        runOnWorker(tasks);
+        assertNotNull(((ListView) advanced.findViewById(R.id.filterList)).getOnItemClickListener());
+        assertFalse(okEnabled(advanced, FilterUtils.CONTRAST, "."));
+        assertFalse(okEnabled(advanced, FilterUtils.BLUR, "-"));
     }
 }
