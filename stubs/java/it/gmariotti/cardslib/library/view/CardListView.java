@@ -3,11 +3,9 @@ package it.gmariotti.cardslib.library.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.Filterable;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-/** Stand-in for cardslib's CardListView: a ListView whose clearTextFilter also shows every card again. */
+/** Stand-in for cardslib's CardListView: a plain ListView holding the cards. */
 public class CardListView extends ListView {
 
 	public CardListView(Context context) {
@@ -16,14 +14,5 @@ public class CardListView extends ListView {
 
 	public CardListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	public void clearTextFilter() {
-		super.clearTextFilter();
-		ListAdapter adapter = getAdapter();
-		if (adapter instanceof Filterable) {
-			((Filterable) adapter).getFilter().filter("");
-		}
 	}
 }

@@ -195,7 +195,7 @@ public class DefaultIconPickerActivity extends android.support.v7.app.AppCompatA
     /**
      * Runs on the background thread. For each saved package it builds an IconPack, loads its
      * appfilter and icon categories, adds it to iconPackList and stores the appfilter under the
-     * prefixed index.
+     * prefixed index. A pack that is no longer installed keeps its index as null.
      */
     private void loadIconPacks() {
 
@@ -209,6 +209,7 @@ public class DefaultIconPickerActivity extends android.support.v7.app.AppCompatA
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                iconPackList.add(null);
             }
         }
     }
@@ -577,10 +578,11 @@ public class DefaultIconPickerActivity extends android.support.v7.app.AppCompatA
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Empty text clears the list's text filter; any other text filters the card adapter by
-        // title.
+        // Empty text clears the list's text filter and shows every card again; any other text
+        // filters the card adapter by title.
         if (TextUtils.isEmpty(newText)) {
             listView.clearTextFilter();
+            mCardArrayAdapter.getFilter().filter(newText);
         } else {
             mCardArrayAdapter.getFilter().filter(newText.toString());
         }

@@ -407,8 +407,9 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 	 * load all the selected icon packs from app
 	 */
 	private void loadIconPacks() {
-		// Runs on LoadIconPacks' worker thread. A pack that isn't installed is skipped but keeps
-		// its slot in the key names, because the key uses the index in iconPacks.
+		// Runs on LoadIconPacks' worker thread. A pack that isn't installed keeps its index as
+		// null in iconPackList and as a gap in the key names, because the key uses the index in
+		// iconPacks.
 		for (int i = 0; i < iconPacks.size(); i++) {
 			try {
 				IconPack iPack = new IconPack(ManualIconPickerActivity.this, iconPacks.get(i));
@@ -418,6 +419,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 				appfiltermap.put(iconPack + i, iPack.getAppFilter());
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				iconPackList.add(null);
 			}
 		}
 		// Runs after all packs have loaded, because the file-name map it rewrites is filled while
@@ -620,9 +622,8 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 		// Collects drawable names from every non-default pack's appfilter, then the default
 		// pack's, then calendar days and the unthemed names.
 		if (appfiltermap != null && appfiltermap.size() > 0) {
-			for (int i = 0; i < appfiltermap.size(); i++) {
-				// Only indexes 0 to size - 1 are tried, so a key missing because a pack failed to
-				// load gives null and is skipped.
+			for (int i = 0; i < iconPacks.size(); i++) {
+				// A key missing because a pack failed to load gives null and is skipped.
 				if (BlendActivity.defaultIconPack != i) {
 					List<IconInfo> iInfo = appfiltermap.get(iconPack + i);
 					if (iInfo != null && iInfo.size() > 0) {
@@ -1162,7 +1163,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 				@Override
 				public void run() {
 					dialog.setProgress(100);
-					dialog.setContent(getString(R.string.newiconpack_created_msg));
+					dialog.setContent(getString(new File(zipPath1).exists() ? R.string.newiconpack_created_msg : R.string.newiconpack_failed_msg));
 				}
 			});
 			// delete the xml and drawable
@@ -1184,6 +1185,10 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 				// exception.
 				saveSharedPref();
 				File apkFile = new File(zipPath1);
+				if (!apkFile.exists()) {
+					// Zipping or signing failed, so there is nothing to install.
+					return null;
+				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");
 				startActivity(intent);
@@ -1258,7 +1263,8 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 		/**
 		 * The key store password and the alias password are encoded and then decoded through the
 		 * password helper, and the resulting char arrays go to CustomKeySigner with alias icondy,
-		 * SHA1withRSA, a temporary file and the output path. Any exception is only printed.
+		 * SHA1withRSA, a temporary file and the output path. Any exception is printed and removes the
+	 * output file.
 		 */
 		private void jarsigner(String output) {
 			try {
@@ -1274,6 +1280,8 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 				CustomKeySigner.signZip(zipsigner, f.getAbsolutePath(), keystorePw, "icondy", aliasPw, signatureAlgorithm, fileName, output);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed signing leaves no signed APK, not even one from an earlier build.
+				new File(output).delete();
 			}
 		}
 		
@@ -1391,10 +1399,11 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		// An empty query clears the list's text filter; anything else is handed to the card
-		// adapter's filter.
+		// An empty query clears the list's text filter and shows every card again; anything else
+		// is handed to the card adapter's filter.
 		if (TextUtils.isEmpty(newText)) {
 			listView.clearTextFilter();
+			mCardArrayAdapter.getFilter().filter(newText);
 		} else {
 			mCardArrayAdapter.getFilter().filter(newText.toString());
 		}
@@ -1459,6 +1468,11 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 		drawableList.add(icon);
 		for(int i=0;i<iconPackList.size();i++){
 			IconPack iconpreview = iconPackList.get(i);
+			if(iconpreview == null){
+				// A pack that is no longer installed keeps its row, empty, so rows still match packs.
+				drawableList.add(null);
+				continue;
+			}
 			icon = iconpreview.loadIcon(cmpName.flattenToString(),false);
 			if(icon ==null && !iconpreview.isAppFilterLoaded()){
 				break;

@@ -431,7 +431,10 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 		case R.id.action_save:
 
 			if (CommonUI.showFullVersion(this)) {
-				if (TextUtils.isEmpty(filterName)) {
+				if (iconPackList.isEmpty()) {
+					// No default pack was chosen, or it is no longer installed.
+					Toast.makeText(this, R.string.select_defaulticonpack_msg, Toast.LENGTH_LONG).show();
+				} else if (TextUtils.isEmpty(filterName)) {
 					saveIconPacks task = new saveIconPacks();
 					task.execute();
 				} else {
@@ -800,6 +803,7 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 					final Uri selectedImage = imageReturnedIntent.getData();
 					InputStream imageStream = getContentResolver().openInputStream(selectedImage);
 					Bitmap finalImage = BitmapFactory.decodeStream(imageStream);
+					imageStream.close();
 					finalImage = Bitmap.createScaledBitmap(finalImage, 192, 192, true);
 					if (iv != null) {
 						iv.setImageBitmap(finalImage);
@@ -994,6 +998,7 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 
 		if (TextUtils.isEmpty(newText)) {
 			listView.clearTextFilter();
+			mCardArrayAdapter.getFilter().filter(newText);
 		} else {
 			mCardArrayAdapter.getFilter().filter(newText.toString());
 		}
@@ -1281,7 +1286,7 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 				public void run() {
 
 					dialog.setProgress(100);
-					dialog.setContent(getString(R.string.newiconpack_created_msg));
+					dialog.setContent(getString(new File(zipPath1).exists() ? R.string.newiconpack_created_msg : R.string.newiconpack_failed_msg));
 				}
 			});
 
@@ -1301,6 +1306,10 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 				}
 
 				File apkFile = new File(zipPath1);
+				if (!apkFile.exists()) {
+					// Zipping or signing failed, so there is nothing to install.
+					return null;
+				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 				startActivity(intent);
@@ -1383,6 +1392,8 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed signing leaves no signed APK, not even one from an earlier build.
+				new File(output).delete();
 			}
 		}
 

@@ -100,8 +100,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any upgrade step only adds iconType; going from an older version straight to the current
-        // one runs this single statement regardless of which version it started from.
+        // Version 1 lacks the filter columns and every older version lacks iconType; they are
+        // added in this order, which is the order COLUMNS and getAllBlendIcons read them in.
+        if (oldVersion < 2) {
+            db.execSQL(ALTER_TABLE_ADD__FILTERNAME);
+            db.execSQL(ALTER_TABLE_ADD__FILTERVALUE);
+        }
         if (newVersion > oldVersion) {
             db.execSQL(ALTER_TABLE_ADD__ICONTYPE);
         }
@@ -172,7 +176,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
             Log.d("getBlendIcon(" + id + ")", blendIconEntity.toString());
 
+            cursor.close();
             return blendIconEntity;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
@@ -220,6 +228,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 blendIconEntity.setIconType(cursor.getInt(9));
                 blendIconEntityList.add(blendIconEntity);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return blendIconEntityList;

@@ -172,8 +172,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
             if (savedItems != null) {
                 // Order of this list must match the saved order for the default index to pick the
-                // right pack; packs that fail to load are skipped, which shifts later indexes
-                // down.
+                // right pack; a pack that fails to load keeps its index as null.
                 iconPacks.addAll(Arrays.asList(savedItems.split(",")));
 
                 for (int i = 0; i < iconPacks.size(); i++) {
@@ -185,6 +184,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                         iconPackList.add(iPack);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
+                        iconPackList.add(null);
                     }
                 }
 

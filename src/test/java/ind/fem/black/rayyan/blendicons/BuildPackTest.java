@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -283,5 +284,39 @@ public class BuildPackTest {
         assertArrayEquals("secret".toCharArray(), obfuscator.decodeAliasPassword("/a/catnl.jks", "icondy", encoded));
         assertArrayEquals("secret".toCharArray(), obfuscator.decodeKeystorePassword("/a/catnl.jks",
                 obfuscator.encodeKeystorePassword("/a/catnl.jks", "secret")));
+    }
+
+    @Test
+    public void aSavedPackNoLongerInstalledLeavesTheOthersInTheirPlaces() throws Exception {
+        savedPack("Gone", 1, "Gone Icons,Beta Icons", "com.example.gone," + StandInDevice.PACK_BETA, "1");
+        Activity customize = Robolectric.buildActivity(CustomizeActivity.class).setup().get();
+        customize.findViewById(R.id.select_defaulticons).performClick();
+        Activity defaults = Robolectric.buildActivity(DefaultIconPickerActivity.class, shadowOf(customize).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        assertEquals(1, ((ListView) defaults.findViewById(R.id.list)).getAdapter().getCount());
+
+        ManualIconPickerActivity picker = open(CustomizeActivity.class, ManualIconPickerActivity.class);
+        MaterialDialog chrome = tapCard(picker, "Chrome");
+        assertEquals(3, TestSupport.find(chrome.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
+        chrome.dismiss();
+        save(picker);
+        JarFile apk = signedApk(picker, "Gone");
+        assertEquals(packPixel(StandInDevice.PACK_BETA, "clock"), iconPixel(apk, StandInDevice.CLOCK));
+
+        StandInDevice.installApp(context, "com.android.settings/com.android.settings.Settings", "Settings", 0xFF00FF00,
+                Intent.CATEGORY_LAUNCHER);
+        new PackageChangeReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.android.settings")));
+        ZipFile zip = new ZipFile(new File(icondy, "Gone.zip"));
+        assertNotNull(zip.getEntry("Gone/drawable/settings.png"));
+        zip.close();
+    }
+
+    @Test
+    public void anAdvancedPackWithoutItsPackIsNotBuilt() {
+        savedPack("Empty", 2, null, null, null);
+        BlendActivity.db.addIAP(CommonUI.FULL_VERSION_SKU);
+        save(open(CustomizeActivityAdvanced.class, ManualIconPickerActivityAdvanced.class));
+        assertEquals(context.getString(R.string.select_defaulticonpack_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(icondy, "icondy-signed.apk").exists());
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -113,13 +114,25 @@ public class CustomizeTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Types the search text and waits for the card filter, which works on its own thread and publishes on the main looper. */
+    private static void search(SearchView.OnQueryTextListener picker, ListView cards, String text, int shown) throws InterruptedException {
+        picker.onQueryTextChange(text);
+        for (int i = 0; i < 500 && cards.getAdapter().getCount() != shown; i++) {
+            Thread.sleep(10);
+            TestSupport.idle();
+        }
+        assertEquals(shown, cards.getAdapter().getCount());
+    }
+
     @Test
-    public void defaultIconVariantsArePickedAndSavedUpToFiveGroupsWhenFree() {
+    public void defaultIconVariantsArePickedAndSavedUpToFiveGroupsWhenFree() throws InterruptedException {
         choosePacks(0, 1);
         chooseDefault(0);
         DefaultIconPickerActivity picker = Robolectric.buildActivity(DefaultIconPickerActivity.class).setup().get();
         ListView cards = picker.findViewById(R.id.list);
         assertEquals(6, cards.getAdapter().getCount());
+        search(picker, cards, "clo", 1);
+        search(picker, cards, "", 6);
         for (int group = 0; group < 6; group++) {
             row(cards, group).performClick();
             TestSupport.clickItem(TestSupport.latestDialog(), 1);
@@ -143,13 +156,7 @@ public class CustomizeTest {
         ListView cards = picker.findViewById(R.id.list);
         assertEquals(7, cards.getAdapter().getCount());
 
-        picker.onQueryTextChange("clo");
-        // The card filter works on its own thread and publishes on the main looper.
-        for (int i = 0; i < 500 && cards.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(10);
-            TestSupport.idle();
-        }
-        assertEquals(1, cards.getAdapter().getCount());
+        search(picker, cards, "clo", 1);
         row(cards, 0).performClick();
         MaterialDialog candidates = (MaterialDialog) TestSupport.latestDialog();
         ListView rows = TestSupport.find(candidates.getWindow().getDecorView(), ListView.class);
@@ -161,6 +168,7 @@ public class CustomizeTest {
         ListView again = TestSupport.find(TestSupport.latestDialog().getWindow().getDecorView(), ListView.class);
         int selected = picker.getResources().getColor(R.color.selected_row);
         assertEquals(selected, ((ColorDrawable) row(again, 2).getBackground()).getColor());
+        search(picker, cards, "", 7);
     }
 
     @Test

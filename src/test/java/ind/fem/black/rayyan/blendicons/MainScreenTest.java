@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,5 +91,24 @@ public class MainScreenTest {
         assertEquals("First", rows.get(0).getNewIconPackName());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(-1, BlendActivity.iconPackID);
+    }
+
+    @Test
+    public void packsOfAVersionOneDatabaseShowAfterTheUpgrade() {
+        BlendActivity.db.close();
+        activity.deleteDatabase("BlendDB");
+        SQLiteDatabase old = activity.openOrCreateDatabase("BlendDB", 0, null);
+        old.execSQL("CREATE TABLE blendicon ( id INTEGER PRIMARY KEY AUTOINCREMENT, newIconPackName TEXT, selectedIconPacks TEXT,"
+                + " selectedIconPackPackageName TEXT, selectedIconsForNewIconPack BLOB, selectedDefaultIconPack TEXT, selectedDefaultIcons BLOB )");
+        old.execSQL("CREATE TABLE iap ( id INTEGER PRIMARY KEY AUTOINCREMENT, skus TEXT )");
+        old.execSQL("INSERT INTO blendicon (newIconPackName) VALUES ('Old')");
+        old.setVersion(1);
+        old.close();
+        TestSupport.startDevice();
+        BlendActivity main = Robolectric.buildActivity(BlendActivity.class).setup().get();
+        assertEquals(1, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
+        BlendIconEntity row = BlendActivity.db.getAllBlendIcons().get(0);
+        assertEquals("Old", row.getNewIconPackName());
+        assertNull(BlendActivity.db.getBlendIcon(row.getId()).getFilterName());
     }
 }
