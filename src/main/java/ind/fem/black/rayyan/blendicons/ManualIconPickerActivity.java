@@ -1264,7 +1264,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 		 * The key store password and the alias password are encoded and then decoded through the
 		 * password helper, and the resulting char arrays go to CustomKeySigner with alias icondy,
 		 * SHA1withRSA, a temporary file and the output path. Any exception is printed and removes the
-	 * output file.
+		 * output file.
 		 */
 		private void jarsigner(String output) {
 			try {
