@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -101,7 +102,9 @@ public class MainScreenTest {
         old.execSQL("CREATE TABLE blendicon ( id INTEGER PRIMARY KEY AUTOINCREMENT, newIconPackName TEXT, selectedIconPacks TEXT,"
                 + " selectedIconPackPackageName TEXT, selectedIconsForNewIconPack BLOB, selectedDefaultIconPack TEXT, selectedDefaultIcons BLOB )");
         old.execSQL("CREATE TABLE iap ( id INTEGER PRIMARY KEY AUTOINCREMENT, skus TEXT )");
-        old.execSQL("INSERT INTO blendicon (newIconPackName) VALUES ('Old')");
+        ContentValues name = new ContentValues();
+        name.put("newIconPackName", "Old");
+        old.insert("blendicon", null, name);
         old.setVersion(1);
         old.close();
         TestSupport.startDevice();
