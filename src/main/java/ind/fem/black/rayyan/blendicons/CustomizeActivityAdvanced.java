@@ -121,9 +121,9 @@ public class CustomizeActivityAdvanced extends AppCompatActivity {
                         try {
                             // Tries the store app first. When no activity can handle market:
                             // links, the same search opens as a web page.
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=icon pack&c=apps")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=icon pack&c=apps")));
                         } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/search?q=icon pack&c=apps")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=icon pack&c=apps")));
                         }
                     }
 

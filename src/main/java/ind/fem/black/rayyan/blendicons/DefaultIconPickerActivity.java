@@ -236,7 +236,7 @@ public class DefaultIconPickerActivity extends android.support.v7.app.AppCompatA
             card.setCount(count);
             card.setId("" + count);
             // Ripple backgrounds exist from API 21 on; older devices get a selector drawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 card.setBackgroundResourceId(R.drawable.ripple);
             } else {
                 card.setBackgroundResourceId(R.drawable.card_selector_color);

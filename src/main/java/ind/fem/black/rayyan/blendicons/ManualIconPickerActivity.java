@@ -463,7 +463,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 			card.setCount(i);
 			card.setId(i + "");
 			// API 21 and above use the ripple background; older versions use a selector drawable.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				card.setBackgroundResourceId(R.drawable.ripple);
 			} else {
 				card.setBackgroundResourceId(R.drawable.card_selector_color);
@@ -1137,7 +1137,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 			try {
 				// API 23 and above use ZipHelper.zipFile, older versions zipFileForLP; both get
 				// the contents of the pack folder and icondy.apk as target.
-				if(Build.VERSION.SDK_INT>=23){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 					ZipHelper.zipFile(file2, new File(zipPath));	
 				}else{
 					ZipHelper.zipFileForLP(file2, new File(zipPath));	
@@ -1430,7 +1430,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 	private void checkPermission(){
 		// Only on API 23 and above, and only when the permission is missing; onCreate goes on with
 		// loading without waiting for the answer.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    if (PermissionChecker.checkSelfPermission(this,android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    	requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},	REQUEST_READ_STORAGE_PERMISSION);
 		    }

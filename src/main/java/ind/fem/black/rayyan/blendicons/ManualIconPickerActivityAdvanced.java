@@ -1021,8 +1021,8 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 
 	private void checkPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-				&& PermissionChecker.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, REQUEST_READ_STORAGE_PERMISSION);
+				&& PermissionChecker.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_READ_STORAGE_PERMISSION);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 
             // Only handle fresh installs, not updates of an existing app
-            boolean replacing = intent.getBooleanExtra("android.intent.extra.REPLACING", false);
+            boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
             if (!replacing) {
 
                 System.out.println(TAG + replacing);

@@ -698,7 +698,7 @@ public class FilterActivity extends AppCompatActivity{
 		
 		/* On Click listener for the dialog, when the user select the color */
 		Button okColor = (Button) cp.findViewById(R.id.okColorButton);
-		okColor.setBackgroundColor(0);
+		okColor.setBackgroundColor(Color.TRANSPARENT);
 		okColor.setTextColor(getResources().getColor(R.color.primary));
 		okColor.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -738,7 +738,7 @@ public class FilterActivity extends AppCompatActivity{
 		
 		/* On Click listener for the dialog, when the user select the color */
 		Button okColor = (Button) cp.findViewById(R.id.okColorButton);
-		okColor.setBackgroundColor(0);
+		okColor.setBackgroundColor(Color.TRANSPARENT);
 		okColor.setTextColor(getResources().getColor(R.color.primary));
 		okColor.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -781,7 +781,7 @@ public class FilterActivity extends AppCompatActivity{
 	        iconSize = CommonUI.dpToPx(75, dm);
 	        // Screens above 480 dpi get a smaller padding, 5 dp instead of 8 dp, inside the fixed
 	        // 75 dp cell.
-	        if(dm.densityDpi > 480){
+	        if(dm.densityDpi > DisplayMetrics.DENSITY_XXHIGH){
 	        	paddingSize = CommonUI.dpToPx(5, dm);
 	        }else{
 	        	paddingSize = CommonUI.dpToPx(8, dm);
