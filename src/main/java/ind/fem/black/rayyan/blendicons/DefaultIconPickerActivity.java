@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class DefaultIconPickerActivity extends android.support.v7.app.AppCompatActivity implements
+public class DefaultIconPickerActivity extends AppCompatActivity implements
         SearchView.OnQueryTextListener {
     private CardListView listView;
     /**
@@ -560,7 +560,7 @@ public class DefaultIconPickerActivity extends android.support.v7.app.AppCompatA
 
             bytes = entity.getSelectedDefaultIcons();
             if (bytes != null) {
-                HashMap<String, Integer> savedmap = (HashMap<String, Integer>) SerializableInterface
+                HashMap<String, Integer> savedmap = SerializableInterface
                         .deserialize(bytes);
                 if (savedmap != null) {
                     defaultIconMap.putAll(savedmap);

@@ -815,7 +815,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 			if (bytes != null) {
 				// Saved choices are merged into map; when the entry has no saved bytes, or no
 				// entry exists, every app starts on the default pack.
-				HashMap<String, Integer> savedmap = (HashMap<String, Integer>) SerializableInterface.deserialize(bytes);
+				HashMap<String, Integer> savedmap = SerializableInterface.deserialize(bytes);
 				if (savedmap != null) {
 					map.putAll(savedmap);
 				}
@@ -1094,7 +1094,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 														if(entity !=null){
 															byte[] bytes = entity.getSelectedDefaultIcons();
 															if(bytes!=null){
-																HashMap<String, Integer> savedDefaultIconmap =	(HashMap<String, Integer>) SerializableInterface.deserialize(bytes);
+																HashMap<String, Integer> savedDefaultIconmap =	SerializableInterface.deserialize(bytes);
 																if(savedDefaultIconmap!=null && savedDefaultIconmap.size()>0 && savedDefaultIconmap.containsKey(key)){
 																	int position1=savedDefaultIconmap.get(key);	
 																	String newDName = list.get(position1);
@@ -1510,7 +1510,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 									if(entity !=null){
 										byte[] bytes = entity.getSelectedDefaultIcons();
 										if(bytes!=null){
-											HashMap<String, Integer> savedDefaultIconmap =	(HashMap<String, Integer>) SerializableInterface.deserialize(bytes);
+											HashMap<String, Integer> savedDefaultIconmap =	SerializableInterface.deserialize(bytes);
 											if(savedDefaultIconmap!=null && savedDefaultIconmap.size()>0 && savedDefaultIconmap.containsKey(key)){
 												int position=savedDefaultIconmap.get(key);	
 												String newDName = list.get(position);

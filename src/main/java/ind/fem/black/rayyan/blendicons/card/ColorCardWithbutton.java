@@ -141,7 +141,7 @@ public class ColorCardWithbutton extends Card {
 		// position "which" indexes both lists consistently.
 		final List<String> launcherNames=new ArrayList<String>(supportedLauncher.keySet());
 		 List<String> launcherNamesWithsuffix=new ArrayList<String>(supportedLauncher.values());
-		CharSequence[] array=(CharSequence[]) launcherNamesWithsuffix.toArray(new CharSequence[launcherNamesWithsuffix.size()]);
+		CharSequence[] array=launcherNamesWithsuffix.toArray(new CharSequence[launcherNamesWithsuffix.size()]);
 		new MaterialDialog.Builder(context)
 		.items(array)
 		.itemsCallback(new MaterialDialog.ListCallback() {
