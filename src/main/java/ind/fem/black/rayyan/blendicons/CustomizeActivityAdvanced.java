@@ -161,7 +161,6 @@ public class CustomizeActivityAdvanced extends AppCompatActivity {
             Collections.sort(iconPackName);
             String name = entity.getSelectedIconPacks();
             if(!TextUtils.isEmpty(name)) {
-                inputSelection = inputSelection;
                 // indexOf returns -1 when the saved name is no longer installed, which leaves the
                 // dialog with nothing preselected.
                 BlendActivity.defaultIconPack = iconPackName.indexOf(name);

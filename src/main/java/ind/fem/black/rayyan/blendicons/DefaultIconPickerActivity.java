@@ -329,10 +329,9 @@ public class DefaultIconPickerActivity extends AppCompatActivity implements
         iconBuilder.adapter(myAdapter, new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                final ImageAdapter adapter = myAdapter;
                 // The choice is stored as an index into the group's sorted list, and the dialog
                 // closes after a single tap.
-                adapter.setSelectedPosition(which);
+                myAdapter.setSelectedPosition(which);
                 saveSelectedIcon(which, appName);
                 if (iconDialog != null) {
                     iconDialog.dismiss();

@@ -1073,7 +1073,6 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 										Bitmap tmpFinalIcon = iconpreview.themeIcon(tmpIcon);
 										savePng(tmpFinalIcon, relativeIconName.replaceAll("\\s+", "_").toLowerCase(),cmpName);
 									}else {
-										Drawable tempIcon = icon;
 										 // For a pack icon whose drawable belongs to a variant
 										 // group, the variant index saved for that group in the
 										 // entry's default-icons map is looked up, and that
@@ -1112,10 +1111,10 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 													// cmpName.
 													savePng(bmp, dName, cmpName);
 											 }else{
-												 preparBmp(tempIcon, cmpName, history, temp, iconpreview);
+												 preparBmp(icon, cmpName, history, temp, iconpreview);
 											 }
 									 	}else{
-									 		preparBmp(tempIcon, cmpName, history, temp, iconpreview);
+									 		preparBmp(icon, cmpName, history, temp, iconpreview);
 									 	}
 									}
 								}	
@@ -1424,8 +1423,7 @@ public class ManualIconPickerActivity extends AppCompatActivity implements Searc
 		Intent calendarIntent = new Intent(Intent.ACTION_MAIN);
 		calendarIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		calendarIntent.addCategory(Intent.CATEGORY_APP_CALENDAR);
-		List<ResolveInfo> apps = packageManager.queryIntentActivities(calendarIntent, PackageManager.GET_META_DATA);
-		return apps;
+		return packageManager.queryIntentActivities(calendarIntent, PackageManager.GET_META_DATA);
 	}
 	private void checkPermission(){
 		// Only on API 23 and above, and only when the permission is missing; onCreate goes on with
