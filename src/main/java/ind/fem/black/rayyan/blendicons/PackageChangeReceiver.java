@@ -57,10 +57,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     if (i != null) {
                         // Flattened form is package/activity; updateExistingIconPacks splits the
                         // package part back out for PackageManager calls.
-                        String pkgName = i.getComponent().flattenToString();
+                        String cmpName = i.getComponent().flattenToString();
 
                         //check icon packs for icon availability and create on device if required
-                        updateExistingIconPacks(context, pkgName);
+                        updateExistingIconPacks(context, cmpName);
                     }
                 }
             }
@@ -80,7 +80,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
      * zip, then deletes the folder. Does nothing when the zip is missing or the entry is already
      * in it.
      */
-    private void savePng(Bitmap icon, String relativeIconName, String fileName, String pkgName) {
+    private void savePng(Bitmap icon, String relativeIconName, String fileName, String cmpName) {
 
         boolean success = false;
 
@@ -89,7 +89,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (icon == null || relativeIconName == null || relativeIconName != null && relativeIconName.length() == 0) {
             Log.e(TAG, "relativeIconName>>>> " + relativeIconName);
             Log.e(TAG, "icon>>>> " + icon);
-            Log.e(TAG, "pkgName>>>> " + pkgName);
+            Log.e(TAG, "pkgName>>>> " + cmpName);
             return;
         }
 
@@ -137,12 +137,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         }
     }
 
-    private void updateExistingIconPacks(Context context, String pkgName) {
+    private void updateExistingIconPacks(Context context, String cmpName) {
 
         // Package part of the flattened component name, used for PackageManager lookups
-        String iconName = pkgName;
-        if (iconName.contains("/")) {
-            iconName = iconName.substring(0, iconName.indexOf('/'));
+        String appPackageName = cmpName;
+        if (appPackageName.contains("/")) {
+            appPackageName = appPackageName.substring(0, appPackageName.indexOf('/'));
         }
 
         List<BlendIconEntity> blendIconEntityList = db.getAllBlendIcons();
@@ -195,7 +195,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     IconPack iconpreview = iconPackList.get(blendIconEntity.getIconType() == 2 ? 0 : defaultIconPack);
 
                     if (iconpreview != null) {
-                        Drawable icon = iconpreview.loadIcon(pkgName, false);
+                        Drawable icon = iconpreview.loadIcon(cmpName, false);
 
                         if (icon == null && !iconpreview.isAppFilterLoaded()) {
                             // This pack gives no icon for the app; the next saved pack is tried.
@@ -204,10 +204,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
                         if (icon == null) {
                             if (iconpreview.shouldThemeMissingIcons()) {
-                                String relativeIconName = iconpreview.getIconNameRelative(pkgName, history, false);
+                                String relativeIconName = iconpreview.getIconNameRelative(cmpName, history, false);
 
                                 try {
-                                    icon = context.getPackageManager().getApplicationIcon(iconName);
+                                    icon = context.getPackageManager().getApplicationIcon(appPackageName);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -215,7 +215,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                                 if (relativeIconName == null || relativeIconName.isEmpty()) {
                                     ApplicationInfo ai = null;
                                     try {
-                                        ai = context.getPackageManager().getApplicationInfo(iconName, 0);
+                                        ai = context.getPackageManager().getApplicationInfo(appPackageName, 0);
                                     } catch (PackageManager.NameNotFoundException e) {
                                     }
                                     // Falls back to the app label, or to "(unknown)" when the app
@@ -228,7 +228,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                                     Bitmap tmpFinalIcon = iconpreview.themeIcon(tmpIcon);
                                     // Whitespace runs become underscores and the name is
                                     // lower-cased, e.g. "My App" gives "my_app".
-                                    savePng(tmpFinalIcon, relativeIconName.replaceAll("\\s+", "_").toLowerCase(), iconPackName, pkgName);
+                                    savePng(tmpFinalIcon, relativeIconName.replaceAll("\\s+", "_").toLowerCase(), iconPackName, cmpName);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -238,19 +238,19 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                             }
                         } else {
 
-                            Drawable tempIcon = iconpreview.loadIcon(pkgName, false);
+                            Drawable tempIcon = iconpreview.loadIcon(cmpName, false);
                             Bitmap bmp = CommonUI.drawableToBitmap(tempIcon);
-                            String relativeIconName = iconpreview.getIconNameRelative(pkgName, history, false);
+                            String relativeIconName = iconpreview.getIconNameRelative(cmpName, history, false);
 
                             if (relativeIconName == null || relativeIconName.isEmpty()) {
                                 ApplicationInfo ai = null;
                                 try {
-                                    ai = context.getPackageManager().getApplicationInfo(iconName, 0);
+                                    ai = context.getPackageManager().getApplicationInfo(appPackageName, 0);
                                 } catch (PackageManager.NameNotFoundException e) {
                                 }
                                 relativeIconName = (String) (ai != null ? context.getPackageManager().getApplicationLabel(ai) : "(unknown)");
                             }
-                            savePng(bmp, relativeIconName.replaceAll("\\s+", "_").toLowerCase(), iconPackName, pkgName);
+                            savePng(bmp, relativeIconName.replaceAll("\\s+", "_").toLowerCase(), iconPackName, cmpName);
                         }
                     }
                 }

@@ -94,7 +94,7 @@ public class ColorCardWithbutton extends Card {
 		apply.setClickable(true);
 		apply.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Toast.makeText(context, R.string.apply_title, Toast.LENGTH_SHORT).show();
 				return true;
 			}
@@ -104,7 +104,7 @@ public class ColorCardWithbutton extends Card {
 		
 		apply.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Map<String, String> supportedLauncher=CommonUI.getLauncherList(context);
 				showLaunchersDialog(supportedLauncher);
 			}

@@ -881,7 +881,7 @@ public class FilterActivity extends AppCompatActivity{
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// This runs off the main thread, so the adapter and views are set up on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
