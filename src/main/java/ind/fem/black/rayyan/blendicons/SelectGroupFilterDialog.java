@@ -25,7 +25,7 @@ public class SelectGroupFilterDialog extends DialogFragment {
 
     List<String> selectedItems = new ArrayList<>();
     List<String> filterNames;
-    List<String> iconPacks;
+    List<String> selectedFilters;
     List<Boolean> values;
     List<Integer> integerValues;
     Integer[] integerValuestemp;
@@ -38,7 +38,7 @@ public class SelectGroupFilterDialog extends DialogFragment {
 
         filterNames = new ArrayList<>(FilterUtils.filterMap.keySet());
 
-        iconPacks = new ArrayList<String>();
+        selectedFilters = new ArrayList<String>();
         values = new ArrayList<Boolean>();
         integerValues = new ArrayList<Integer>();
 
@@ -70,7 +70,7 @@ public class SelectGroupFilterDialog extends DialogFragment {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // A set drops duplicate names before the selection is re-sorted into
-                        // iconPacks.
+                        // selectedFilters.
                         HashSet<String> tempSet = new HashSet<>();
 
                         for (int i = 0; i < which.length; i++) {
@@ -80,9 +80,9 @@ public class SelectGroupFilterDialog extends DialogFragment {
 
                         ArrayList<String> result = new ArrayList<>(tempSet);
 
-                        SelectGroupFilterDialog.this.iconPacks = result;
+                        SelectGroupFilterDialog.this.selectedFilters = result;
 
-                        Collections.sort(SelectGroupFilterDialog.this.iconPacks);
+                        Collections.sort(SelectGroupFilterDialog.this.selectedFilters);
                         return true;
                     }
                 })
@@ -93,9 +93,9 @@ public class SelectGroupFilterDialog extends DialogFragment {
 
                         // Dialog stays open on fewer than 2 or more than 4 picks, since
                         // autoDismiss is off.
-                        if (iconPacks.size() < 2) {
+                        if (selectedFilters.size() < 2) {
                             Toast.makeText(getActivity(), R.string.min_filter_msg, Toast.LENGTH_SHORT).show();
-                        } else if (iconPacks.size() > 4) {
+                        } else if (selectedFilters.size() > 4) {
                             Toast.makeText(getActivity(), R.string.max_filter_msg, Toast.LENGTH_LONG).show();
                         } else {
                             wantToCloseDialog = true;
@@ -144,23 +144,23 @@ public class SelectGroupFilterDialog extends DialogFragment {
      */
     private String getSavedFilterNames() {
         int i;
-        int count = iconPacks.size();
+        int count = selectedFilters.size();
 
         String savedItems = "";
 
         for (i = 0; i < count; i++) {
 
             if (savedItems.length() > 0) {
-                savedItems = savedItems + "," + iconPacks.get(i);
+                savedItems = savedItems + "," + selectedFilters.get(i);
             } else {
-                savedItems = savedItems + iconPacks.get(i);
+                savedItems = savedItems + selectedFilters.get(i);
             }
         }
         return savedItems;
     }
 
     /**
-     * Fills values, integerValues and iconPacks from the saved filters; all stay empty when there
+     * Fills values, integerValues and selectedFilters from the saved filters; all stay empty when there
      * is no saved row, and saved names no longer in filterMap are dropped.
      */
     private void LoadSelections() {
@@ -182,7 +182,7 @@ public class SelectGroupFilterDialog extends DialogFragment {
                 if (selectedItems.contains(currentItem)) {
                     values.add(true);
                     integerValues.add(i);
-                    iconPacks.add(currentItem);
+                    selectedFilters.add(currentItem);
                 } else {
                     values.add(false);
                 }

@@ -24,7 +24,7 @@ import java.util.List;
 public class SelectGroupFilterDialogAdvanced extends DialogFragment {
     List<String> filterNames;
     Integer[] integerValuestemp;
-    List<String> iconPacks;
+    List<String> selectedFilters;
     List<Integer> integerValues;
     List<Boolean> values;
     List<String> selectedItems = new ArrayList<String>();
@@ -34,7 +34,7 @@ public class SelectGroupFilterDialogAdvanced extends DialogFragment {
         BlendActivity.db = MySQLiteHelper.getInstance(getActivity());
         boolean flag = false;
         filterNames = new ArrayList<String>(FilterUtils.filterMap.keySet());
-        iconPacks = new ArrayList<String>();
+        selectedFilters = new ArrayList<String>();
         values = new ArrayList<Boolean>();
         integerValues = new ArrayList<Integer>();
         // Sorting before LoadSelections matters because the preselected indices it records point
@@ -70,8 +70,8 @@ public class SelectGroupFilterDialogAdvanced extends DialogFragment {
                             tempSet.add(text[i].toString());
                         }
                         ArrayList<String> result = new ArrayList(tempSet);
-                        iconPacks = result;
-                        Collections.sort(iconPacks);
+                        selectedFilters = result;
+                        Collections.sort(selectedFilters);
                         return true;
                     }
                 })
@@ -82,10 +82,10 @@ public class SelectGroupFilterDialogAdvanced extends DialogFragment {
 
                         // autoDismiss is off, so the dialog stays open on the 0–1 and 5+ cases and
                         // only a valid count closes it.
-                        if (iconPacks.size() < 2) {
+                        if (selectedFilters.size() < 2) {
                             Toast.makeText(getActivity(), R.string.min_filter_msg, Toast.LENGTH_SHORT).show();
                         } else {
-                            if (iconPacks.size() > 4) {
+                            if (selectedFilters.size() > 4) {
                                 Toast.makeText(getActivity(), R.string.max_filter_msg, Toast.LENGTH_LONG).show();
                             } else {
                                 wantToCloseDialog = true;
@@ -132,19 +132,19 @@ public class SelectGroupFilterDialogAdvanced extends DialogFragment {
      */
     private String getSavedFilterNames() {
         String savedItems = "";
-        int count = iconPacks.size();
+        int count = selectedFilters.size();
         for (int i = 0; i < count; i++) {
             if (savedItems.length() > 0) {
-                savedItems = savedItems + "," + iconPacks.get(i);
+                savedItems = savedItems + "," + selectedFilters.get(i);
             } else {
-                savedItems = savedItems + iconPacks.get(i);
+                savedItems = savedItems + selectedFilters.get(i);
             }
         }
         return savedItems;
     }
 
     /**
-     * Fills values, integerValues and iconPacks in step with filterNames, so index i in each
+     * Fills values, integerValues and selectedFilters in step with filterNames, so index i in each
      * refers to the same item. Saved names that are no longer in filterNames are ignored.
      */
     private void LoadSelections() {
@@ -162,7 +162,7 @@ public class SelectGroupFilterDialogAdvanced extends DialogFragment {
                 if (selectedItems.contains(currentItem)) {
                     values.add(true);
                     integerValues.add(i);
-                    iconPacks.add(currentItem);
+                    selectedFilters.add(currentItem);
                 } else {
                     values.add(false);
                 }
