@@ -346,7 +346,7 @@ public class ManualIconPickerActivityAdvanced extends AppCompatActivity implemen
 			card.setCount(i);
 			card.setId(String.valueOf(i));
 
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				card.setBackgroundResourceId(R.drawable.ripple);
 			} else {
 				card.setBackgroundResourceId(R.drawable.card_selector_color);

@@ -363,7 +363,7 @@ public class FilterActivity extends AppCompatActivity{
 		filters.add(FilterUtils.TINT);
 		filters.add(FilterUtils.NOISE);
 		// Fuzzy, blur, tritone and the color filter appear only on API 17 and above.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			filters.add(FilterUtils.FUZZY);
 			filters.add(FilterUtils.BLUR);
 			filters.add(FilterUtils.TRITONE);
