@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 14 and 15: other apps read the pack zips in ICondy; a new app's icon joins them. */
+/** Other apps read the pack zips in ICondy; a new app's icon joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
     private static final String ACTION = "ind.fem.black.rayyan.blendicons.ACTION_ICONPACK";

@@ -57,7 +57,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 9 and 10: a pack is built from the icon pickers into a signed APK. */
+/** A pack is built from the icon pickers into a signed APK. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildPackTest {
     private final Context context = RuntimeEnvironment.getApplication();
